@@ -243,7 +243,7 @@ public class ConSQLite {
 		case METAcodedefdata:
 			pst3.setString(1, tableData.get("OID"));// CodeOID
 			pst3.setString(2, tableData.get("Name"));// CodeName
-			pst3.setString(3, tableData.get("Repeating"));// DataType
+			pst3.setString(3, tableData.get("DataType"));// DataType
 			pst3.setString(4, tableData.get("SASFormatName"));// SASCodename
 
 			pst3.executeUpdate();

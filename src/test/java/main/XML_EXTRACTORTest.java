@@ -89,7 +89,7 @@ public class XML_EXTRACTORTest {
 				"I_SYMPTOMS|text|10|SYMPTOMS|SYMPT||F_DEMOG|Symptoms?||MSL_SYMPTOMS|",
 				"I_WEIGHT|float|5|WEIGHT|WEIGHT|Weight|F_VITALS|Weight?|||MU_KG"),
 				rows("select * from METAitemdefdata order by 1"));
-		assertEquals(List.of("CL_SEX|sex|$SEX"), rows("select CodeOID,Codename,SASCodename from METAcodedefdata"));
+		assertEquals(List.of("CL_SEX|sex|text|$SEX"), rows("select * from METAcodedefdata"));
 		assertEquals(List.of("CL_SEX|f|Weiblich", "CL_SEX|m|M\\ue4nnlich"), rows("select * from METAcodes order by 2"));
 		assertEquals(List.of("MSL_SYMPTOMS|symptoms|text|string|1|Headache", "MSL_SYMPTOMS|symptoms|text|string|2|Fever"),
 				rows("select * from METAmultiSelectList order by 5"));
