@@ -98,10 +98,10 @@ public class ConSQLite {
 
 	/**
 	 * Every connect drops and recreates all tables, so any rows already in the file are discarded.
-	 * The path must be set first. Any failure, including a null path, is only printed here and
-	 * leaves the fields that were not yet reached unchanged.
+	 * The path must be set first. Any failure, including a null path, is printed here and thrown to
+	 * the caller as an SQLException.
 	 */
-	public static void createConnection() {
+	public static void createConnection() throws SQLException {
 		try {
 			Class.forName("org.sqlite.JDBC");
 			String filename = getSqliteDBPath_fileName();
@@ -146,13 +146,14 @@ public class ConSQLite {
 
 		} catch (Exception e) {
 			System.out.println("Error: " + e);
+			throw new SQLException(e);
 		}
 		
 	}
 
 	/**
-	 * Statements close before their connection. The first SQLException stops the rest from
-	 * closing.
+	 * Statements close before their connection. The first SQLException stops the remaining
+	 * statements from closing, but the connection, which releases them too, still closes.
 	 */
 	public static void close() {
 		try {
@@ -167,9 +168,14 @@ public class ConSQLite {
 			pst7.close();
 			pst8.close();
 			pst9.close();
-			conn.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				conn.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
@@ -303,7 +309,7 @@ public class ConSQLite {
 
 			// Date items store SQL NULL as datalength. Every other type needs a numeric Length, or
 			// Integer.valueOf throws.
-			if (!tableData.get("DataType").equalsIgnoreCase("date")) {
+			if (!"date".equalsIgnoreCase(tableData.get("DataType"))) {
 				pst8.setInt(3, Integer.valueOf(tableData.get("Length")));// datalength
 			} else {
 				pst8.setString(3, null);
@@ -387,8 +393,8 @@ public class ConSQLite {
 	        int cp = Character.codePointAt(str, i);
 	        int charCount = Character.charCount(cp);
 	        if (charCount > 1) {
-	            // When codePointAt found a surrogate pair, skip its low half so the pair becomes
-	            // one escape.
+	            // When codePointAt found a surrogate pair, skip its low half so the pair is escaped
+	            // once.
 	            i += charCount - 1;
 	            if (i >= str.length()) {
 	                throw new IllegalArgumentException("truncated unexpectedly");
@@ -398,8 +404,11 @@ public class ConSQLite {
 	        if (cp < 128) {
 	            retStr.appendCodePoint(cp);
 	        } else {
-	        	
-	            retStr.append(String.format("\\u%x", cp));
+	            // Each UTF-16 unit is written as a backslash, u and four hex digits, as in a Java
+	            // string literal.
+	            for (char c : Character.toChars(cp)) {
+	                retStr.append(String.format("\\u%04x", (int) c));
+	            }
 	        }
 	    }
 	    return retStr.toString();

@@ -90,7 +90,7 @@ public class XML_EXTRACTORTest {
 				"I_WEIGHT|float|5|WEIGHT|WEIGHT|Weight|F_VITALS|Weight?|||MU_KG"),
 				rows("select * from METAitemdefdata order by 1"));
 		assertEquals(List.of("CL_SEX|sex|text|$SEX"), rows("select * from METAcodedefdata"));
-		assertEquals(List.of("CL_SEX|f|Weiblich", "CL_SEX|m|M\\ue4nnlich"), rows("select * from METAcodes order by 2"));
+		assertEquals(List.of("CL_SEX|f|Weiblich", "CL_SEX|m|M\\u00e4nnlich"), rows("select * from METAcodes order by 2"));
 		assertEquals(List.of("MSL_SYMPTOMS|symptoms|text|string|1|Headache", "MSL_SYMPTOMS|symptoms|text|string|2|Fever"),
 				rows("select * from METAmultiSelectList order by 5"));
 		assertEquals(List.of("SS_001|SE_SCREENING|null|F_DEMOG|IG_DEMOG|1|I_BIRTHDATE|1980-02-01",
@@ -114,10 +114,12 @@ public class XML_EXTRACTORTest {
 	}
 
 	@Test
-	public void insertErrorsReachTheCaller() throws Exception {
+	public void connectAndInsertErrorsReachTheCaller() throws Exception {
 		assertThrows(SQLException.class, () -> XML_EXTRACTOR.loadDocument(
 				odm("<FormDef OID=\"F_1\" Name=\"One\"/><FormDef OID=\"F_1\" Name=\"Again\"/>")));
 		assertThrows(NumberFormatException.class,
 				() -> XML_EXTRACTOR.loadDocument(odm("<ItemDef OID=\"I_1\" Name=\"One\" DataType=\"text\"/>")));
+		ConSQLite.setSqliteDBPath_fileName(folder.getRoot() + "/missing/study.db");
+		assertThrows(SQLException.class, ConSQLite::createConnection);
 	}
 }
