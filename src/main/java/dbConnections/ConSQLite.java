@@ -422,11 +422,11 @@ public class ConSQLite {
 	}
 
 	/**
-	 * @param accessDBPath_fileName
+	 * @param sqliteDBFileName
 	 *            the sqliteDBFileName to set
 	 */
-	public static void setSqliteDBFileName(String accessDBPath_fileName) {
-		ConSQLite.sqliteDBFileName = accessDBPath_fileName;
+	public static void setSqliteDBFileName(String sqliteDBFileName) {
+		ConSQLite.sqliteDBFileName = sqliteDBFileName;
 	}
 
 	/**
@@ -437,11 +437,11 @@ public class ConSQLite {
 	}
 
 	/**
-	 * @param accessDBPath_fileName
+	 * @param sqliteDBPath_fileName
 	 *            the sqliteDBPath_fileName to set
 	 */
-	public static void setSqliteDBPath_fileName(String accessDBPath_fileName) {
-		ConSQLite.sqliteDBPath_fileName = accessDBPath_fileName;
+	public static void setSqliteDBPath_fileName(String sqliteDBPath_fileName) {
+		ConSQLite.sqliteDBPath_fileName = sqliteDBPath_fileName;
 	}
 
 }
