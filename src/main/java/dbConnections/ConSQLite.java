@@ -342,11 +342,7 @@ public class ConSQLite {
 
 				// Removes control characters such as newlines and tabs anywhere in the text, then
 				// trims the ends. For example, "\n  Age?\t" becomes "Age?".
-				String strippedValue1 = tableData.get("#text").replaceAll("\\p{Cntrl}", "");
-
-				String strippedValue2 = strippedValue1.trim();
-
-				pst8.setString(8, strippedValue2);// Question
+				pst8.setString(8, tableData.get("#text").replaceAll("\\p{Cntrl}", "").trim());// Question
 			} else {
 				pst8.setString(8, "");
 			}
