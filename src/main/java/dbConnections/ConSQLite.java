@@ -43,8 +43,8 @@ public class ConSQLite {
 			"insert into METAitemdefdata(ItemOID,datatype,datalength,OCname,SASfieldname,Comment,FormsOn,Question,Codelist,MultipleCodelist,Measureunitref) values (?,?,?,?,?,?,?,?,?,?,?)",
 			"insert into METAitemgroupdef(ItemGroupDefOID,name,Repeating,SASDatasetName,Comment) values (?,?,?,?,?)" };
 
-	public static int counter1 = 0;
-	public static int counter2=0;
+	public static int groupOrder = 0;
+	public static int itemGroupCount=0;
 
 	public static final int METAOrderofData = 1;
 	public static final int EAV = 2;
@@ -211,9 +211,9 @@ public class ConSQLite {
 		switch (tableName) {
 		case METAOrderofData:
 
-			// counter1 is static and only incremented here, so rows get 1, 2, 3 and so on across
+			// groupOrder is static and only incremented here, so rows get 1, 2, 3 and so on across
 			// all calls in the process.
-			pst.setInt(1, ++counter1); // Grouporder
+			pst.setInt(1, ++groupOrder); // Grouporder
 			pst.setString(2, tableData.get("OID"));// ItemGroupOID
 			pst.setString(3, tableData.get("Name"));// ItemName
 			// A missing or non-numeric OrderNumber throws NumberFormatException before anything is
@@ -376,8 +376,7 @@ public class ConSQLite {
 			pst9.setString(4, tableData.get("SASDatasetName"));// SASDatasetName
 			pst9.setString(5, tableData.get("Comment"));// Comment
 			System.out.println("Insert success: " + pst9.executeUpdate());
-			// counter2 counts item group rows inserted in this process.
-			counter2++;
+			itemGroupCount++;
 			break;
 		}
 	}
